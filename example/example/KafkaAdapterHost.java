@@ -38,8 +38,17 @@ import oracle.tip.tools.presentation.uiobjects.sdk.UIObject;
  */
 public class KafkaAdapterHost {
 
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) {
         System.setProperty("java.util.logging.SimpleFormatter.format", "%4$s: %5$s%n");
+        try {
+            run(args);
+        } catch (Exception e) {
+            System.out.println("failed: " + e);
+            System.exit(1);
+        }
+    }
+
+    static void run(String[] args) throws Exception {
         Map<String, String> conn = readConnection(args[1]);
         List<String> rest = new ArrayList<>(List.of(args).subList(2, args.length));
         switch (args[0]) {
@@ -82,7 +91,7 @@ public class KafkaAdapterHost {
         return options;
     }
 
-    static KafkaConnectionHandler handler(ConnectionType type, MessageType messageType, String operation,
+    public static KafkaConnectionHandler handler(ConnectionType type, MessageType messageType, String operation,
             Map<String, String> conn, Map<String, String> operationProperties) throws Exception {
         KafkaConnectionHandler handler = new KafkaConnectionHandler(type, messageType,
                 operationProperties.getOrDefault("plugin", "kafka"), "example", operation, conn, operationProperties);
@@ -118,7 +127,7 @@ public class KafkaAdapterHost {
                 handler.commitTransaction();
             else if ("abort".equals(tx))
                 handler.abortTransaction();
-            System.out.println("published " + messages.size() + (null == tx ? "" : " and " + tx + "ed"));
+            System.out.println("published " + messages.size() + (null == tx ? "" : " in a transaction, " + tx));
         } finally {
             handler.releaseConnection();
         }
@@ -183,14 +192,17 @@ public class KafkaAdapterHost {
                 }
             }
             print(fields, "");
-            for (Map.Entry<String, UIError[]> error : page.validatePage(pages, fields).entrySet())
-                for (UIError e : error.getValue())
+            LinkedHashMap<String, UIError[]> errors = page.validatePage(pages, fields);
+            for (UIError[] pageErrors : errors.values())
+                for (UIError e : pageErrors)
                     System.out.println("validation error: " + e.getMessage());
-            page.updateBackEndModel(pages, fields);
+            if (errors.isEmpty())
+                page.updateBackEndModel(pages, fields);
             pages.forEach((id, p) -> System.out.println(id + (p.isDisablePage() ? " disabled" : " enabled")));
             System.out.println("context: " + context.getContextObjects());
         } catch (CloudAdapterException e) {
-            System.out.println("error " + e.getErrorDetail().getErrorCode() + ": " + e.getErrorDetail().getErrorMessage());
+            System.out.println("error " + e.getErrorDetail().getErrorCode() + ": " + e.getErrorDetail().getErrorMessage()
+                               + "\n(" + e.getCause() + ")");
         }
     }
 
