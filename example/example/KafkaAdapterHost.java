@@ -133,7 +133,7 @@ public class KafkaAdapterHost {
         }
     }
 
-    /** Options: type, GroupId, ConsumeStrategy, ClientId, MaxPollRecords, partition, offset, timeout (ms), max, commit=true. */
+    /** Options: type, GroupId, ConsumeStrategy, ClientId, MaxRecords, partition, offset, timeout (ms), max, commit=true. */
     static void consume(Map<String, String> conn, String operation, String topic, Map<String, String> options) throws Exception {
         MessageType type = MessageType.valueOf(options.getOrDefault("type", "STRING"));
         KafkaConnectionHandler handler = handler(ConnectionType.CONSUMER, type, operation, conn, options);

@@ -772,7 +772,7 @@ public class KafkaConnectionHandler {
             configParameters.put("client.id", clientId);
 
         String maxPollRecords =
-            (String)this.operationProperties.get("MaxPollRecords");
+            (String)this.operationProperties.get("MaxRecords");
 
         // Integer.valueOf throws NumberFormatException for non-numeric text, which fails
         // initializeConfig for the consumer.

@@ -139,6 +139,9 @@ public class KafkaRuntimeTest {
         List<Message<String, String>> read = consume(consumer(MessageType.STRING, "ConsumeByOffset"), new Topic(topic, 0, 1L), 2);
         assertEquals(List.of("b", "c"), values(read));
         assertEquals(Long.valueOf(1), read.get(0).getOffset());
+        // The page's MaxRecords is the consumer's max.poll.records: one poll reads one record.
+        read = consume(consumer(MessageType.STRING, "ConsumeByOffset", "MaxRecords", "1"), new Topic(topic, 0, 0L), 1);
+        assertEquals(List.of("a"), values(read));
     }
 
     @Test
