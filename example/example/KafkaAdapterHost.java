@@ -84,10 +84,15 @@ public class KafkaAdapterHost {
         return conn;
     }
 
+    private static final String OPTION = "[\\w.-]+=.*";
+
     /** Takes the name=value arguments out of the list. */
     static Map<String, String> options(List<String> args) {
         Map<String, String> options = new HashMap<>();
-        args.removeIf(arg -> arg.contains("=") && null == options.put(arg.split("=", 2)[0], arg.split("=", 2)[1]));
+        for (String arg : args)
+            if (arg.matches(OPTION))
+                options.put(arg.split("=", 2)[0], arg.split("=", 2)[1]);
+        args.removeIf(arg -> arg.matches(OPTION));
         return options;
     }
 
