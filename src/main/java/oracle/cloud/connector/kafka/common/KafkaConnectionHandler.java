@@ -444,9 +444,9 @@ public class KafkaConnectionHandler {
     	// parameters of acquireConnection.
     	KafkaProducer producer = this.getConnection().getMessagingClient().getProducer();
     	if(null != producer) {
-        	// initTransactions and beginTransaction run back to back on every call, so each call
-        	// both registers the producer and opens a new transaction.
-        	producer.initTransactions();
+        	// The producer is registered on the first call of its connection only, as Kafka takes
+        	// initTransactions once per producer; every call opens a new transaction.
+        	this.getConnection().getMessagingClient().initTransactions();
         	producer.beginTransaction(); 
     	}
     }
@@ -749,11 +749,12 @@ public class KafkaConnectionHandler {
             default:
                 break;
             }
+        // Any other operation takes its reset from the strategy too; the one set above stays.
         if(KafkaAdapterConstants.CONSUME_STRATEGIES[1].equals(consumeStrategy)) {
-            configParameters.put("auto.offset.reset",
+            configParameters.putIfAbsent("auto.offset.reset",
                                  "earliest");
         } else {
-            configParameters.put("auto.offset.reset",
+            configParameters.putIfAbsent("auto.offset.reset",
                     "latest");
         }
 

@@ -29,6 +29,7 @@ public class KafkaMessagingClient {
 
     private final KafkaProducer<Object, Object> producer;
     private final KafkaConsumer<Object, Object> consumer;
+    private boolean transactionsInitialized;
 
     KafkaMessagingClient(KafkaProducer<Object, Object> producer, KafkaConsumer<Object, Object> consumer) {
         this.producer = producer;
@@ -41,6 +42,13 @@ public class KafkaMessagingClient {
 
     public KafkaConsumer<Object, Object> getConsumer() {
         return consumer;
+    }
+
+    /** Registers the producer's transactional.id, on the first call only. */
+    public void initTransactions() {
+        if (!transactionsInitialized)
+            producer.initTransactions();
+        transactionsInitialized = true;
     }
 
     /**

@@ -19,6 +19,7 @@ import oracle.tip.tools.adapters.cloud.kafka.common.model.Filter;
 import oracle.tip.tools.adapters.cloud.kafka.common.model.Message;
 import oracle.tip.tools.adapters.cloud.kafka.common.model.Topic;
 
+import org.apache.kafka.clients.consumer.OffsetOutOfRangeException;
 import org.apache.kafka.common.errors.RecordTooLargeException;
 import org.junit.Test;
 
@@ -112,11 +113,15 @@ public class KafkaRuntimeTest {
         producer.initializeTransaction();
         producer.produceMessages(topic, List.of(new Message<>("k", "committed")));
         producer.commitTransaction();
+        // A second transaction on the same connection
+        producer.initializeTransaction();
+        producer.produceMessages(topic, List.of(new Message<>("k", "again")));
+        producer.commitTransaction();
         producer.releaseConnection();
 
         List<Message<String, String>> read =
-            consume(consumer(MessageType.STRING, "Consume", "GroupId", topic, "ConsumeStrategy", EARLIEST), new Topic(topic, null, null), 1);
-        assertEquals(List.of("committed"), values(read));
+            consume(consumer(MessageType.STRING, "Consume", "GroupId", topic, "ConsumeStrategy", EARLIEST), new Topic(topic, null, null), 2);
+        assertEquals(List.of("committed", "again"), values(read));
     }
 
     @Test
@@ -142,6 +147,9 @@ public class KafkaRuntimeTest {
         // The page's MaxRecords is the consumer's max.poll.records: one poll reads one record.
         read = consume(consumer(MessageType.STRING, "ConsumeByOffset", "MaxRecords", "1"), new Topic(topic, 0, 0L), 1);
         assertEquals(List.of("a"), values(read));
+        // An offset past the end is an error, not a jump to another position.
+        assertThrows(OffsetOutOfRangeException.class,
+            () -> consume(consumer(MessageType.STRING, "ConsumeByOffset"), new Topic(topic, 0, 10L), 1));
     }
 
     @Test
