@@ -180,11 +180,14 @@ public class KafkaAdapterHost {
         ICloudAdapterPage page = pages.get("ConfigurePageId");
         try {
             System.out.println(page.getPageName() + " | " + page.getPageTitle() + " | " + page.getWelcomeText());
+            // The context objects given first are the saved endpoint's, there before the page is shown.
+            while (!changes.isEmpty() && changes.get(0).startsWith("context."))
+                setContext(context, changes.remove(0).split("=", 2));
             LinkedList<EditField> fields = page.getPageEditFields();
             for (String change : changes) {
                 String[] nv = change.split("=", 2);
                 if (nv[0].startsWith("context.")) {
-                    context.setContextObject(nv[0].substring(8), nv[1].matches("true|false") ? (Object)Boolean.valueOf(nv[1]) : nv[1]);
+                    setContext(context, nv);
                     continue;
                 }
                 if (nv.length > 1)
@@ -209,6 +212,10 @@ public class KafkaAdapterHost {
             System.out.println("error " + e.getErrorDetail().getErrorCode() + ": " + e.getErrorDetail().getErrorMessage()
                                + "\n(" + e.getCause() + ")");
         }
+    }
+
+    private static void setContext(AdapterPluginContext context, String[] nv) {
+        context.setContextObject(nv[0].substring(8), nv[1].matches("true|false") ? (Object)Boolean.valueOf(nv[1]) : nv[1]);
     }
 
     /** The field's control, also inside a group or dialog; null where there is none. */

@@ -308,7 +308,7 @@ public class KafkaConfigPage extends AbstractCloudAdapterPage {
         String [] payloadConfirmationValues = new String[] {getText("config.yes.label"), getText("config.no.label")};
         // Payload defaults to "Yes" and headers to "No" when nothing is stored. The option values
         // are the localized yes/no labels.
-        UIObject uiObj = UIFactory.createSelectObject(payloadConfirmationValues, payloadConfirmationValues, (null != selectedPayloadConfirmation ? selectedPayloadConfirmation : "Yes"), 2, Boolean.TRUE);  
+        UIObject uiObj = UIFactory.createSelectObject(payloadConfirmationValues, payloadConfirmationValues, (null != selectedPayloadConfirmation ? selectedPayloadConfirmation : getText("config.yes.label")), 2, Boolean.TRUE);  
 
         createOrUpdateField(pageFields, "PayloadConfirmation", label, null, true, false, uiObj, EditField.LabelFieldLayout.TWO_ROW_LAYOUT, null, EditField.LabelFieldAlignment.LEFT_LEFT);
     }
@@ -322,7 +322,7 @@ public class KafkaConfigPage extends AbstractCloudAdapterPage {
         
         String label = getText("config.headers.confirmation.label");        
         String [] headersConfirmationValues = new String[] {getText("config.yes.label"), getText("config.no.label")};
-        UIObject uiObj = UIFactory.createSelectObject(headersConfirmationValues, headersConfirmationValues, (null != selectedHeadersConfirmation ? selectedHeadersConfirmation : "No"), 2, Boolean.TRUE);  
+        UIObject uiObj = UIFactory.createSelectObject(headersConfirmationValues, headersConfirmationValues, (null != selectedHeadersConfirmation ? selectedHeadersConfirmation : getText("config.no.label")), 2, Boolean.TRUE);  
         
         createOrUpdateField(pageFields, "HeadersConfirmation", label, null, true, false, uiObj, EditField.LabelFieldLayout.TWO_ROW_LAYOUT, null, EditField.LabelFieldAlignment.LEFT_LEFT);
     }
@@ -356,10 +356,12 @@ public class KafkaConfigPage extends AbstractCloudAdapterPage {
             if("Topic".equals(fieldName)) {
                 value = UIFactory.getStringValue(objMap, fieldName);
                 // Picking the "--Select--" placeholder changes neither the page nor the stored
-                // topic. A real topic rebuilds the partition list with no partition preselected.
+                // topic. A real topic rebuilds the partition list with no partition preselected,
+                // and the partition stored for the old topic is dropped.
                 if(!"--Select--".equals(value)) {
                 	createTopicsAndPartition(currentPageFields, value, null);
                 	adapterPluginContext.setContextObject("Topic", value);  
+                	adapterPluginContext.setContextObject("Partition", null);
                 }
             } else if("Partition".equals(fieldName)) { 
             	value = UIFactory.getStringValue(objMap, fieldName);
@@ -388,10 +390,10 @@ public class KafkaConfigPage extends AbstractCloudAdapterPage {
             	value = UIFactory.getStringValue(objMap, fieldName);
             	KafkaMessageStructurePage page = (KafkaMessageStructurePage)wizardPages.get("MessageStructurePageId");
             	
-            	// "Yes" enables the message structure page and records the choice. Any other value
-            	// disables that page and clears the stored choice. The cast assumes the page is
+            	// The localized yes label enables the message structure page and records the choice.
+            	// Any other value disables that page and clears the stored choice. The cast assumes the page is
             	// registered under "MessageStructurePageId".
-            	if("Yes".equals(value)) {
+            	if(getText("config.yes.label").equals(value)) {
             		page.setDisablePage(false); 
             		adapterPluginContext.setContextObject("PayloadConfirmation", value);
             	} else {
@@ -405,7 +407,7 @@ public class KafkaConfigPage extends AbstractCloudAdapterPage {
             	
             	// Same rule as the payload choice, applied to the headers page registered under
             	// "HeadersPageId".
-            	if("Yes".equals(value)) {
+            	if(getText("config.yes.label").equals(value)) {
             		page.setDisablePage(false);
             		adapterPluginContext.setContextObject("HeadersConfirmation", value);
             	} else {
@@ -468,9 +470,9 @@ public class KafkaConfigPage extends AbstractCloudAdapterPage {
         	String payloadConfirmation = UIFactory.getStringValue(fieldsMap.get("PayloadConfirmation"));
         	KafkaMessageStructurePage messagePage = (KafkaMessageStructurePage)wizardPages.get("MessageStructurePageId");
         	
-        	// A choice other than "Yes" also clears every stored payload setting, including type,
-        	// element name, file name and upload flag.
-        	if("Yes".equals(payloadConfirmation)) {
+        	// A choice other than the yes label also clears every stored payload setting, including
+        	// type, element name, file name and upload flag.
+        	if(getText("config.yes.label").equals(payloadConfirmation)) {
         		messagePage.setDisablePage(false); 
         		adapterPluginContext.setContextObject("PayloadConfirmation", payloadConfirmation);
         	} else {
@@ -486,7 +488,7 @@ public class KafkaConfigPage extends AbstractCloudAdapterPage {
         	String headersConfirmation = UIFactory.getStringValue(fieldsMap.get("HeadersConfirmation"));
         	KafkaHeadersPage headersPage = (KafkaHeadersPage)wizardPages.get("HeadersPageId");
         	
-        	if("Yes".equals(headersConfirmation)) {
+        	if(getText("config.yes.label").equals(headersConfirmation)) {
         		headersPage.setDisablePage(false);
         		adapterPluginContext.setContextObject("HeadersConfirmation", headersConfirmation);
         	} else {
@@ -539,11 +541,12 @@ public class KafkaConfigPage extends AbstractCloudAdapterPage {
        	 		String consumeStrategy = UIFactory.getStringValue( fieldsMap.get("Strategy"));
        	 		if(null != consumeStrategy) {
        	 			// Every strategy other than index 0 is stored as index 1. When no Strategy
-       	 			// field is on the page, as in re-entrant mode, index 0 is stored.
+       	 			// field is on the page, as in re-entrant mode, the stored strategy stays, and
+       	 			// index 0 is stored only where there is none.
        	 			if(!KafkaAdapterConstants.CONSUME_STRATEGIES[0].equals(consumeStrategy))
        	 				consumeStrategy = KafkaAdapterConstants.CONSUME_STRATEGIES[1];
         			adapterPluginContext.setContextObject("ConsumeStrategy", consumeStrategy);
-        		} else {
+        		} else if(null == adapterPluginContext.getContextObject("ConsumeStrategy")) {
         			adapterPluginContext.setContextObject("ConsumeStrategy", KafkaAdapterConstants.CONSUME_STRATEGIES[0]);
         		}
         	}
@@ -578,22 +581,20 @@ public class KafkaConfigPage extends AbstractCloudAdapterPage {
         
         String invalidEntryText = getText("generic.data.invalid");       
         
-        // The topic is checked only when a "TGroup" group is on the page. A null, empty or
-        // "--Select--" topic is an error.
+        // The topic is read from the "TGroup" group where one is on the page, else from the page's
+        // own fields. A null, empty or "--Select--" topic is an error.
         IGroupObject groupObject = (IGroupObject) fields.get("TGroup");
-        if(null != groupObject){
-        	LinkedList<EditField> groupFields = groupObject.getEditFields();
-        	Map<String, UIObject> groupObjMap = EditField.getObjectMap(groupFields.toArray(new EditField[groupFields.size()]));
-        	fieldValue = UIFactory.getStringValue(groupObjMap, "Topic");
-        	
-        	if(null == fieldValue || "--Select--".equals(fieldValue) || "".equals(fieldValue)) {
-        		Map<String, EditField> groupFieldMap = EditField.getFieldMap(groupFields.toArray(new EditField[groupFields.size()]));
-        		field = (EditField) groupFieldMap.get("Topic");
-        		error = new UIError(null, invalidEntryText + " " + field.getLabel());
-        		// Every error is put under the page id, so a later failing check replaces an
-        		// earlier one and only one message is returned.
-        		errors.put(getPageId(), new UIError[] {error});
-        	}
+        LinkedList<EditField> groupFields = null != groupObject ? groupObject.getEditFields() : currentPageFields;
+        Map<String, UIObject> groupObjMap = EditField.getObjectMap(groupFields.toArray(new EditField[groupFields.size()]));
+        fieldValue = UIFactory.getStringValue(groupObjMap, "Topic");
+        
+        if(null == fieldValue || "--Select--".equals(fieldValue) || "".equals(fieldValue)) {
+        	Map<String, EditField> groupFieldMap = EditField.getFieldMap(groupFields.toArray(new EditField[groupFields.size()]));
+        	field = (EditField) groupFieldMap.get("Topic");
+        	error = new UIError(null, invalidEntryText + " " + field.getLabel());
+        	// Every error is put under the page id, so a later failing check replaces an
+        	// earlier one and only one message is returned.
+        	errors.put(getPageId(), new UIError[] {error});
         }
         
         String operation = (String) adapterPluginContext.getContextObject("OPERATION");

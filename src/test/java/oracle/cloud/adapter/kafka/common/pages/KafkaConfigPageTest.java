@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import example.KafkaAdapterHost;
@@ -102,6 +103,10 @@ public class KafkaConfigPageTest {
         assertEquals("1", context.getContextObject("Partition"));
         change("Partition", "--Default--");
         assertNull(context.getContextObject("Partition"));
+        // Another topic drops the partition stored for the first one.
+        change("Partition", "1");
+        change("Topic", Broker.topic(2));
+        assertNull(context.getContextObject("Partition"));
     }
 
     @Test
@@ -134,6 +139,19 @@ public class KafkaConfigPageTest {
         assertFalse(pages.get("MessageStructurePageId").isDisablePage());
         assertTrue(pages.get("HeadersPageId").isDisablePage());
         assertNull(context.getContextObject("HeadersConfirmation"));
+
+        // The choices are the localized labels.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMAN);
+        try {
+            show("Produce");
+            change("HeadersConfirmation", "Ja");
+            assertFalse(pages.get("HeadersPageId").isDisablePage());
+            page.updateBackEndModel(pages, fields);
+            assertEquals("Ja", context.getContextObject("PayloadConfirmation"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -161,11 +179,21 @@ public class KafkaConfigPageTest {
         change("Ok", null);
         page.updateBackEndModel(pages, fields);
         assertEquals(CONSUME_STRATEGIES[1], context.getContextObject("ConsumeStrategy"));
+
+        // Re-opened, with no Strategy field, the page keeps the saved strategy.
+        show("Consume");
+        context.setContextObject("ConsumeStrategy", CONSUME_STRATEGIES[1]);
+        context.setContextObject("UIReEntrantMode", true);
+        fields = page.getPageEditFields();
+        page.updateBackEndModel(pages, fields);
+        assertEquals(CONSUME_STRATEGIES[1], context.getContextObject("ConsumeStrategy"));
     }
 
     @Test
-    public void maxRecordsAndPollFrequencyMustBeDigits() throws Exception {
+    public void aTopicIsNeededAndMaxRecordsAndPollFrequencyMustBeDigits() throws Exception {
         show("Receive");
+        assertEquals(1, page.validatePage(pages, fields).size());
+        change("Topic", Broker.topic(1));
         change("MaxRecords", "12");
         assertTrue(page.validatePage(pages, fields).isEmpty());
         change("MaxRecords", "12a");
