@@ -391,8 +391,8 @@ public class KafkaConfigPage extends AbstractCloudAdapterPage {
             	KafkaMessageStructurePage page = (KafkaMessageStructurePage)wizardPages.get("MessageStructurePageId");
             	
             	// The localized yes label enables the message structure page and records the choice.
-            	// Any other value disables that page and clears the stored choice. The cast assumes the page is
-            	// registered under "MessageStructurePageId".
+            	// Any other value disables that page and clears the stored choice. The cast assumes the
+            	// page is registered under "MessageStructurePageId".
             	if(getText("config.yes.label").equals(value)) {
             		page.setDisablePage(false); 
             		adapterPluginContext.setContextObject("PayloadConfirmation", value);
