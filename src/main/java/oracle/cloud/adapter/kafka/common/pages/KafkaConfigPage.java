@@ -143,7 +143,7 @@ public class KafkaConfigPage extends AbstractCloudAdapterPage {
     }
     
     private void createTopicsAndPartition(LinkedList<EditField> pageFields, String selectedTopic, String selectedPartition) throws Exception {
-    	LinkedList<EditField> rGroupFields = new LinkedList<EditField>();
+    	LinkedList<EditField> partitionGroupFields = new LinkedList<EditField>();
         String label = getText("config.topic.label");
         String help = getText("config.topic.help");
         String filterText = getText("config.topic.filter.text");
@@ -179,7 +179,7 @@ public class KafkaConfigPage extends AbstractCloudAdapterPage {
         		// partitions "0", "1" and "2", "0" is shown.
         		uiObj = UIFactory.createSelectObject(partitionValues, partitionValues, 
         				(null != selectedPartition ? selectedPartition : partitionValues[0]), 3, Boolean.TRUE, Boolean.TRUE, filterText);
-        		createOrUpdateField(rGroupFields, "Partition", label, null, true, false, uiObj, EditField.LabelFieldLayout.TWO_ROW_LAYOUT, help, EditField.LabelFieldAlignment.LEFT_LEFT);
+        		createOrUpdateField(partitionGroupFields, "Partition", label, null, true, false, uiObj, EditField.LabelFieldLayout.TWO_ROW_LAYOUT, help, EditField.LabelFieldAlignment.LEFT_LEFT);
             }
         }
 
@@ -187,7 +187,7 @@ public class KafkaConfigPage extends AbstractCloudAdapterPage {
         // in place, a topic change swaps in the new partition list without moving or duplicating
         // the group.
         Set<IGroupObject.GroupBorder> borders = new HashSet<IGroupObject.GroupBorder>();
-        IGroupObject partitionGroup = UIFactory.createGroupObject(rGroupFields, borders);
+        IGroupObject partitionGroup = UIFactory.createGroupObject(partitionGroupFields, borders);
         createOrUpdateField(pageFields, "PGroup" , null, null, false, false, partitionGroup, EditField.LabelFieldLayout.ONE_ROW_LAYOUT, null, EditField.LabelFieldAlignment.LEFT_LEFT);
         // TPSeperator is the anchor that GroupId is inserted after.
         createOrUpdateField(pageFields, "TPSeperator" , null, null, false, false, UIFactory.createSeparatorObject(), EditField.LabelFieldLayout.ONE_ROW_LAYOUT, null, EditField.LabelFieldAlignment.LEFT_LEFT);
@@ -569,7 +569,7 @@ public class KafkaConfigPage extends AbstractCloudAdapterPage {
     }
 
     @Override
-    public LinkedHashMap<String, UIError[]> validatePage(LinkedHashMap<String, ICloudAdapterPage> arg0, LinkedList<EditField> currentPageFields) throws CloudAdapterException {
+    public LinkedHashMap<String, UIError[]> validatePage(LinkedHashMap<String, ICloudAdapterPage> wizardPages, LinkedList<EditField> currentPageFields) throws CloudAdapterException {
         Map<String, EditField> fieldsMap = EditField.getFieldMap(currentPageFields.toArray(new EditField[currentPageFields.size()]));
         Map<String, UIObject> fields = EditField.getObjectMap(currentPageFields.toArray(new EditField[currentPageFields.size()]));
         LinkedHashMap<String, UIError[]> errors = new LinkedHashMap<String, UIError[]>();
