@@ -1132,7 +1132,7 @@ public class KafkaConnectionHandler {
     }
     
     private void setConnection(KafkaConnection conn) {
-    	this.connectionContext.set((conn));
+    	this.connectionContext.set(conn);
     }
     
     private void removeConnection() {

@@ -157,7 +157,7 @@ public class KafkaConfigPage extends AbstractCloudAdapterPage {
         // later code treats as no topic chosen.
         String[] topicsValues = (null != topicsList) ? topicsList.toArray(new String[topicsList.size()]) : new String[] {"--Select--"};
         
-        uiObj = UIFactory.createSelectObject(topicsValues, topicsValues, (selectedTopic), 3, Boolean.TRUE, Boolean.TRUE, filterText);
+        uiObj = UIFactory.createSelectObject(topicsValues, topicsValues, selectedTopic, 3, Boolean.TRUE, Boolean.TRUE, filterText);
 
         createOrUpdateField(pageFields, "Topic", label, null, true, false, uiObj, EditField.LabelFieldLayout.TWO_ROW_LAYOUT, help, EditField.LabelFieldAlignment.LEFT_LEFT); 
                 
@@ -590,7 +590,7 @@ public class KafkaConfigPage extends AbstractCloudAdapterPage {
         
         if(null == fieldValue || "--Select--".equals(fieldValue) || "".equals(fieldValue)) {
         	Map<String, EditField> groupFieldMap = EditField.getFieldMap(groupFields.toArray(new EditField[groupFields.size()]));
-        	field = (EditField) groupFieldMap.get("Topic");
+        	field = groupFieldMap.get("Topic");
         	error = new UIError(null, invalidEntryText + " " + field.getLabel());
         	// Every error is put under the page id, so a later failing check replaces an
         	// earlier one and only one message is returned.
@@ -635,7 +635,7 @@ public class KafkaConfigPage extends AbstractCloudAdapterPage {
 		Map<String, EditField> fieldsMap = EditField.getFieldMap(editFields.toArray(new EditField[editFields.size()]));
 
 		// Get the EditField corresponding to the field to be removed
-		EditField editField = (EditField) fieldsMap.get(field);
+		EditField editField = fieldsMap.get(field);
 		// A name that matches no field leaves the list unchanged.
 		editFields.remove(editField);
 	}
@@ -646,7 +646,7 @@ public class KafkaConfigPage extends AbstractCloudAdapterPage {
 		// Constructing a map of edit fields for easy retrieval
 		Map<String, EditField> fieldsMap = EditField.getFieldMap(editFields.toArray(new EditField[editFields.size()]));
 
-		EditField editField = (EditField) fieldsMap.get(fieldName);
+		EditField editField = fieldsMap.get(fieldName);
 		// An existing field keeps its current position and is only rebuilt. The anchor is ignored
 		// in that case, so repeated calls never create duplicates or move the field.
 		if (editField != null) {
@@ -656,7 +656,7 @@ public class KafkaConfigPage extends AbstractCloudAdapterPage {
 		}
 
 		// Get the EditField corresponding to the anotherField
-		EditField anotherField = (EditField) fieldsMap.get(anotherFieldName);
+		EditField anotherField = fieldsMap.get(anotherFieldName);
 		int index = -1;
 		if (anotherField != null) {
 			index = editFields.indexOf(anotherField);
@@ -682,7 +682,7 @@ public class KafkaConfigPage extends AbstractCloudAdapterPage {
 
 		// Get the EditField corresponding to the field to be added or updated
 		if (fieldsMap != null) {
-			editField = (EditField) fieldsMap.get(fieldName);
+			editField = fieldsMap.get(fieldName);
 		}
 
 		// If the field already exists then update its value
