@@ -588,22 +588,22 @@ public class KafkaConnectionHandler {
 
         case SASLPLAIN_OVER_SSL_OSS:
         case SASLPLAIN_OVER_SSL:
-            configParameters.putAll(configureStrore(keyStoreBytes,
-                                                    keyStorePassword,
-                                                    trustStoreBytes,
-                                                    trustStorePassword,
-                                                    keyPassword));
+            configParameters.putAll(configureStore(keyStoreBytes,
+                                                   keyStorePassword,
+                                                   trustStoreBytes,
+                                                   trustStorePassword,
+                                                   keyPassword));
             configParameters.putAll(configureSASLPlain(saslUserName,
                                                        saslPassword));
             break;
 
         case TLS:
         case MUTUAL_TLS:
-            configParameters.putAll(configureStrore(keyStoreBytes,
-                                                    keyStorePassword,
-                                                    trustStoreBytes,
-                                                    trustStorePassword,
-                                                    keyPassword));
+            configParameters.putAll(configureStore(keyStoreBytes,
+                                                   keyStorePassword,
+                                                   trustStoreBytes,
+                                                   trustStorePassword,
+                                                   keyPassword));
             break;
 
         default:
@@ -848,7 +848,7 @@ public class KafkaConnectionHandler {
     	String keyPassword = (String) map.get("KEYPASSWORD");
 
         // The stores are Base64 text in the credential map and are decoded to raw bytes for
-        // configureStrore.
+        // configureStore.
         byte[] trustStoreBytes =
             this.getRuntimeStoreBytes(trustStore);
         byte[] keyStoreBytes =
@@ -863,22 +863,22 @@ public class KafkaConnectionHandler {
 
         case SASLPLAIN_OVER_SSL_OSS:
         case SASLPLAIN_OVER_SSL:
-            configParameters.putAll(configureStrore(keyStoreBytes,
-                                                    keyStorePassword,
-                                                    trustStoreBytes,
-                                                    trustStorePassword,
-                                                    keyPassword));
+            configParameters.putAll(configureStore(keyStoreBytes,
+                                                   keyStorePassword,
+                                                   trustStoreBytes,
+                                                   trustStorePassword,
+                                                   keyPassword));
             configParameters.putAll(configureSASLPlain(username,
                                                        password));
             break;
 
         case TLS:
         case MUTUAL_TLS:
-            configParameters.putAll(configureStrore(keyStoreBytes,
-                                                    keyStorePassword,
-                                                    trustStoreBytes,
-                                                    trustStorePassword,
-                                                    keyPassword));
+            configParameters.putAll(configureStore(keyStoreBytes,
+                                                   keyStorePassword,
+                                                   trustStoreBytes,
+                                                   trustStorePassword,
+                                                   keyPassword));
             break;
 
         default:
@@ -935,11 +935,11 @@ public class KafkaConnectionHandler {
      * @param keyPassword
      * @return
      */
-    private Map<String, Object> configureStrore(byte[] keyStoreBytes,
-                                                String keyStorePassword,
-                                                byte[] trustStoreBytes,
-                                                String trustStorePassword,
-                                                String keyPassword) {
+    private Map<String, Object> configureStore(byte[] keyStoreBytes,
+                                               String keyStorePassword,
+                                               byte[] trustStoreBytes,
+                                               String trustStorePassword,
+                                               String keyPassword) {
 
         Map<String, Object> configProperties = new HashMap<>();
 
