@@ -254,15 +254,15 @@ public class KafkaConfigPage extends AbstractCloudAdapterPage {
             EditField dialogLaunchField = UIFactory.createEditField("StrategyTimestampSampleLaunch", label, null, linkObj);
             
             LinkedList<EditField> dialogFields = new LinkedList<EditField>();
-            TextAreaObject textBoxObj = UIFactory.createTextArea(help, 90, 2, true);        
-            dialogFields.add(UIFactory.createEditField("StrategyTimestampSampleHelp", null, null, false, true, textBoxObj));            
-            List<ISelectItem> sampleMSItems = new ArrayList<ISelectItem>();
+            TextAreaObject textAreaObj = UIFactory.createTextArea(help, 90, 2, true);        
+            dialogFields.add(UIFactory.createEditField("StrategyTimestampSampleHelp", null, null, false, true, textAreaObj));            
+            List<ISelectItem> sampleItems = new ArrayList<ISelectItem>();
             // The dialog offers the same second option chosen above, index 2 or index 1, plus the
             // index 3 option that triggers a reset.
-            sampleMSItems.add(UIFactory.createSelectItem(reEdit && !reset ? getText(KafkaCloudText.CONFIG_PAGE_STRATEGIES_LABEL[2]) : getText(KafkaCloudText.CONFIG_PAGE_STRATEGIES_LABEL[1]),reEdit && !reset ? KafkaAdapterConstants.CONSUME_STRATEGIES[2] : KafkaAdapterConstants.CONSUME_STRATEGIES[1]));
-            sampleMSItems.add(UIFactory.createSelectItem(getText(KafkaCloudText.CONFIG_PAGE_STRATEGIES_LABEL[3]),KafkaAdapterConstants.CONSUME_STRATEGIES[3]));
+            sampleItems.add(UIFactory.createSelectItem(reEdit && !reset ? getText(KafkaCloudText.CONFIG_PAGE_STRATEGIES_LABEL[2]) : getText(KafkaCloudText.CONFIG_PAGE_STRATEGIES_LABEL[1]),reEdit && !reset ? KafkaAdapterConstants.CONSUME_STRATEGIES[2] : KafkaAdapterConstants.CONSUME_STRATEGIES[1]));
+            sampleItems.add(UIFactory.createSelectItem(getText(KafkaCloudText.CONFIG_PAGE_STRATEGIES_LABEL[3]),KafkaAdapterConstants.CONSUME_STRATEGIES[3]));
             
-            UIObject sampleItemsDialogBox = UIFactory.createSelectObject(sampleMSItems, false, "", null, false, false, "", linkObj, "width:450px");
+            UIObject sampleItemsDialogBox = UIFactory.createSelectObject(sampleItems, false, "", null, false, false, "", linkObj, "width:450px");
             EditField dialogField = UIFactory.createEditField("StrategyTimestampSample", null, null, sampleItemsDialogBox);
             dialogFields.add(dialogField);
             
